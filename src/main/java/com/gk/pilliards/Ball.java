@@ -81,8 +81,8 @@ class Ball extends Body {
     vx = this.velocity.x;
     vy = this.velocity.y;
     squared = ((vx * vx) >> 8) + ((vy * vy) >> 8);
-    if ((int)(squared >> 5) < MathTables.squareRoots.length) {
-      speed = MathTables.squareRoots[(int)(squared >> 5)];
+    if ((int)(squared >> 5) < BilliardCanvas.sqrtTable.length) {
+      speed = BilliardCanvas.sqrtTable[(int)(squared >> 5)];
     } else {
       speed = FixedMath.sqrt((int)squared);
     }
@@ -128,8 +128,8 @@ class Ball extends Body {
       squared = 100;
     }
 
-    if ((int)(squared >> 5) < MathTables.squareRoots.length) {
-      speed = MathTables.squareRoots[(int)(squared >> 5)];
+    if ((int)(squared >> 5) < BilliardCanvas.sqrtTable.length) {
+      speed = BilliardCanvas.sqrtTable[(int)(squared >> 5)];
     } else {
       speed = FixedMath.sqrt((int)squared);
     }
@@ -153,8 +153,8 @@ class Ball extends Body {
       squared = 100;
     }
 
-    if ((int)(squared >> 5) < MathTables.squareRoots.length) {
-      speed = MathTables.squareRoots[(int)(squared >> 5)];
+    if ((int)(squared >> 5) < BilliardCanvas.sqrtTable.length) {
+      speed = BilliardCanvas.sqrtTable[(int)(squared >> 5)];
     } else {
       speed = FixedMath.sqrt((int)squared);
     }

@@ -325,17 +325,17 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         // draw ball
         if (gameState == stateReady || playerBall
           != activeBall) {
-            bG.drawImage(playerBallImage, (playerBall.posX - playerBall.size) >> 8, (playerBall.posY - playerBall.size) >> 8,
+            bG.drawImage(playerBallImage, (playerBall.posX - playerBall.radius) >> 8, (playerBall.posY - playerBall.radius) >> 8,
               Graphics.LEFT | Graphics.TOP);
         }
         if (gameState == stateReady || topBall
           != activeBall) {
-            bG.drawImage(topBallImage, (topBall.posX - topBall.size) >> 8, (topBall.posY - topBall.size) >> 8,
+            bG.drawImage(topBallImage, (topBall.posX - topBall.radius) >> 8, (topBall.posY - topBall.radius) >> 8,
               Graphics.LEFT | Graphics.TOP);
         }
         if (gameState == stateReady || bottomBall
           != activeBall) {
-            bG.drawImage(bottomBallImage, (bottomBall.posX - bottomBall.size) >> 8, (bottomBall.posY - bottomBall.size) >> 8,
+            bG.drawImage(bottomBallImage, (bottomBall.posX - bottomBall.radius) >> 8, (bottomBall.posY - bottomBall.radius) >> 8,
               Graphics.LEFT | Graphics.TOP);
         }
 
@@ -526,8 +526,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                         firstBall.velocity.y = -firstBall.velocity.y;
                         break;
                     case 3:
-                        if (firstBall.posY - firstBall.size > leftBat.y + leftBat.length
-                          || firstBall.posY + firstBall.size < leftBat.y) {
+                        if (firstBall.posY - firstBall.radius > leftBat.y + leftBat.height
+                          || firstBall.posY + firstBall.radius < leftBat.y) {
                             // missed
                             // arrow will show at left side
                             currentArrow = arrowLeftImage;
@@ -561,8 +561,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                         }
                         break;
                     case 4:
-                        if (firstBall.posY - firstBall.size > rightBat.y + rightBat.length
-                          || firstBall.posY + firstBall.size < rightBat.y) {
+                        if (firstBall.posY - firstBall.radius > rightBat.y + rightBat.height
+                          || firstBall.posY + firstBall.radius < rightBat.y) {
                             // missed
                             // arrow will show at right side
                             currentArrow = arrowRightImage;
@@ -793,7 +793,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
             case LEFT:
             case DOWN:
                 pendingKey = action;
-                if (leftBat.y + leftBat.length <= worldHeight - (6 << 8)) {
+                if (leftBat.y + leftBat.height <= worldHeight - (6 << 8)) {
                     leftBat.y += 5 * (1 << 8);
 
                     if (activeBall != null && leftTurn) {

@@ -9,6 +9,8 @@ class Body extends Point {
   protected int mass;
   // NOTE: this is the drawing radius, used to find out when collision happens
   protected int radius;
+  // twice the radius: nearer than this, two bodies overlap
+  protected int diameter;
 
   Body(int x, int y, int mass) {
     super(x, y);
@@ -16,6 +18,7 @@ class Body extends Point {
     this.mass = mass;
     // derive the radius from the mass
     this.radius = (this.mass << 16) / 512 >> 8;
+    this.diameter = this.radius << 1;
   }
 
 }
