@@ -746,6 +746,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
             messageBox.addText("\n" + Messages.texts[15] + "\n",
               0, 1, 0, 0);
         }
+        ScoreStore.save();
         resultForm.append(Messages.texts[16] + leftBat.rounds + "\n");
         resultForm.append(Messages.texts[12] + rightBat.rounds);
         messageBox.addText(
