@@ -1,0 +1,36 @@
+package com.gk.pilliards;
+
+import static com.gk.pilliards.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The text screen scrolls its content, About here, no further than either end.
+ */
+public class PilliardCanvasTest {
+
+  private static int scroll(PilliardCanvas view, int key) {
+    int steps = 0;
+    while (steps < 1000 && view.handleKey(key)) {
+      steps++;
+    }
+    return steps;
+  }
+
+  @Test
+  public void scrollingStopsAtBothEnds() {
+    PilliardMIDlet midlet = Phone.start();
+    choose(midlet, 5);
+    text(midlet);
+    PilliardCanvas view = midlet.textView;
+    assertFalse(view.handleKey(Canvas.UP));
+    int down = scroll(view, Canvas.DOWN);
+    assertTrue(down > 0 && down < 1000);
+    assertFalse(view.handleKey(Canvas.DOWN));
+    assertEquals(down, scroll(view, Canvas.UP));
+    assertFalse(view.handleKey(Canvas.UP));
+  }
+}
