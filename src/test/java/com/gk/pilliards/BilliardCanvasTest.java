@@ -3,11 +3,14 @@ package com.gk.pilliards;
 import static com.gk.pilliards.Phone.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
  * A unit of play on the game canvas that the MIDlet made, before its thread
- * runs: the walls and bats throw a ball back, and a ball knocks another on.
+ * runs: the walls and bats throw a ball back, a ball knocks another on, and
+ * two balls left overlapping at the end of a point are parted.
  */
 public class BilliardCanvasTest {
 
@@ -45,5 +48,37 @@ public class BilliardCanvasTest {
     game.updateBall();
     assertTrue(other.velocity.x > 0);
     assertEquals(0, other.velocity.y, 10);
+  }
+
+  @Test
+  public void resolveOverlapPartsTheBallsTheShotLeftAndKeepsThemOnTheTable() throws Exception {
+    BilliardCanvas game = Phone.start().game;
+    Ball top = (Ball) field(game, "topBall");
+    Ball bottom = (Ball) field(game, "bottomBall");
+    int centerX = (Integer) field(game, "centerX");
+    int width = (Integer) field(game, "screenWidth");
+    Method resolveOverlap = BilliardCanvas.class.getDeclaredMethod("resolveOverlap", Ball.class);
+    resolveOverlap.setAccessible(true);
+
+    // apart, as the frame starts: neither moves
+    int bottomY = bottom.posY;
+    resolveOverlap.invoke(game, field(game, "playerBall"));
+    assertEquals(centerX, top.posX);
+    assertEquals(centerX, bottom.posX);
+    assertEquals(bottomY, bottom.posY);
+
+    // 4 pixels apart: the one on the right moves on by a ball's width, 10 pixels
+    bottom.setPosition(centerX + (4 << 8), top.posY);
+    resolveOverlap.invoke(game, field(game, "playerBall"));
+    assertEquals(centerX + (14 << 8), bottom.posX);
+    assertEquals(centerX, top.posX);
+
+    // moved past the right side of the play: back to the centre, in the top row, which the other ball leaves free
+    top.setPosition((width - 24) << 8, bottomY);
+    bottom.setPosition((width - 22) << 8, bottomY);
+    resolveOverlap.invoke(game, field(game, "playerBall"));
+    assertEquals(centerX, bottom.posX);
+    assertEquals((Integer) field(game, "centerY") - (Integer) field(game, "rowOffset"), bottom.posY);
+    assertEquals((width - 24) << 8, top.posX);
   }
 }
