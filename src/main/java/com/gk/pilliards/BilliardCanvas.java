@@ -34,8 +34,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
     private int centerY;
     private int centerX;
     private int rowOffset;
-    private Thread gameThread;
-    private boolean running = false;
+    private volatile Thread gameThread;
+    private volatile boolean running = false;
     private Rect table;
     private int fontHeight;
 
@@ -342,10 +342,12 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         bG.drawImage(leftBatImage, leftBat.x >> 8, leftBat.y >> 8, Graphics.LEFT | Graphics.TOP);
         bG.drawImage(rightBatImage, rightBat.x >> 8, rightBat.y >> 8, Graphics.LEFT | Graphics.TOP);
 
-        if (canShoot && activeBall != null) {
+        // read once, as a shot on the game thread clears it
+        Ball shooter = activeBall;
+        if (canShoot && shooter != null) {
             bG.setColor(0x000000);
 
-            bG.drawLine(activeBall.posX >> 8, activeBall.posY >> 8, cameraPos.posX >> 8, cameraPos.posY >> 8);
+            bG.drawLine(shooter.posX >> 8, shooter.posY >> 8, cameraPos.posX >> 8, cameraPos.posY >> 8);
         }
 
         // draw scores
@@ -949,10 +951,10 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
     }
 
     public void startThread() {
-        if (gameThread == null || !gameThread.isAlive()) {
-            running = true;
-
+        // a stopped thread still asleep ends, as it is no longer the game thread
+        if (!running || gameThread == null || !gameThread.isAlive()) {
             gameThread = new Thread(this);
+            running = true;
             gameThread.setPriority(2);
             gameThread.start();
         }
@@ -967,7 +969,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
 
     public void run() {
         long curTime;
-        while (running) {
+        while (running && gameThread == Thread.currentThread()) {
             if (gameState == stateReady) {
                 if (canShoot) {
                     updateSwing();
@@ -1054,7 +1056,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
     }
 
     public final void hideNotify() {
-        if (!midlet.isPaused()) {
+        if (midlet != null && !midlet.isPaused()) {
             if (!this.isShown() && !messageBox.isShown()
               && !midlet.menu.isShown()) {
                 if (menuList == null || !menuList.isShown()) {

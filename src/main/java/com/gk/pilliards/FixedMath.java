@@ -24,7 +24,7 @@ public abstract class FixedMath {
     // We add 256 to make r = x/2 + 0.5 to overcome the effects of integer arithmetic.
 
     // Iterate.
-    for (i = 0; i < 8; i++) {
+    for (i = 0; i < 16; i++) {
       divideResult = divide(x, r);
       r = (r + divideResult) >> 1;
     }

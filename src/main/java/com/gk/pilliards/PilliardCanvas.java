@@ -41,7 +41,7 @@ public class PilliardCanvas extends Canvas implements Runnable {
   // colour used to clear the canvas
 
   // state-control, key-handling and logic
-  private int state = -1;
+  private volatile int state = -1;
   // scene state
   private int savedState = -1;
   // scene state saved when the scene is paused to allow knowing the old state
@@ -51,7 +51,7 @@ public class PilliardCanvas extends Canvas implements Runnable {
   // length of content in pixels, required to do scrolling
   private int textCount;
   // number of text items
-  private int pendingKey = 0;
+  private volatile int pendingKey = 0;
   // the most recent key pressed, reset to 0 when the key is released. Used to handle repeated keypresses
 
   // text
@@ -620,12 +620,15 @@ public class PilliardCanvas extends Canvas implements Runnable {
   }
 
   public void run() {
+    int key;
     while (this.state < 2) {
-      if (this.state == 0 && this.pendingKey != 0) {
+      key = this.pendingKey;
+      // read once, as a release clears it meanwhile
+      if (this.state == 0 && key != 0) {
         // if in the correct state and there is a key to process, handle it
-        if (!this.handleKey(this.pendingKey)) {
+        if (!this.handleKey(key)) {
           // try to handle it as a game action code
-          if (this.handleKey(getGameAction(this.pendingKey))) {
+          if (this.handleKey(getGameAction(key))) {
             repaint();
           }
         } else {
@@ -633,8 +636,8 @@ public class PilliardCanvas extends Canvas implements Runnable {
         }
       }
       try {
-        // sleep for a millisecond between key polls
-        Thread.sleep(1);
+        // sleep for a millisecond between key polls, a held key repeats every 50 ms
+        Thread.sleep(key != 0 ? 50 : 1);
       } catch (InterruptedException e) {
       }
     }

@@ -126,9 +126,19 @@ public class PilliardMIDlet extends MIDlet implements CommandListener,
 	}
 
 	public void pauseApp() {
+		if (this.display.getCurrent() == this.game) {
+			pause(this.game);
+		}
 	}
 
 	public void startApp() {
+		// resumed: the screen stays, a paused game offers Cont
+		if (this.display != null) {
+			if (this.paused) {
+				showPauseForm();
+			}
+			return;
+		}
 		if (this.display == null) {
 			this.display = Display.getDisplay(this);
 			this.game.setDisplay(this.display);

@@ -38,6 +38,7 @@ class ScoreStore {
 			stats[ScoreStore.EASY_WINS_INDEX] = dis.readInt();
 			stats[ScoreStore.HARD_GAMES_INDEX] = dis.readInt();
 			stats[ScoreStore.HARD_WINS_INDEX] = dis.readInt();
+			ok = true;
 			dis.close();
 			bis.close();
 			bis = null;

@@ -74,11 +74,22 @@ class Phone {
 
   /** Presses and releases the button of that name: UP, DOWN, SELECT, SOFT1, SOFT2... */
   static void press(String name) {
+    press(button(name));
+  }
+
+  /** Holds the button of that name down for that long, as a player's tap does. */
+  static void hold(String name, long millis) throws InterruptedException {
+    J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    keys.buttonPressed(button(name), '\0');
+    Thread.sleep(millis);
+    keys.buttonReleased(button(name), '\0');
+  }
+
+  private static J2SEButton button(String name) {
     for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
       J2SEButton button = (J2SEButton) e.nextElement();
       if (button.getName().equals(name)) {
-        press(button);
-        return;
+        return button;
       }
     }
     throw new AssertionError("no button " + name);
@@ -144,6 +155,11 @@ class Phone {
 
   /** Paints the current canvas and gives the strings drawn on it, one a line. */
   static String screen() {
+    return screen(current());
+  }
+
+  /** Paints that canvas, as a repaint still queued for it does. */
+  static String screen(Displayable canvas) {
     final StringBuffer text = new StringBuffer();
     Graphics g = new Graphics() {
       public void drawString(String s, int x, int y, int anchor) {
@@ -164,7 +180,6 @@ class Phone {
       public void drawLine(int x1, int y1, int x2, int y2) {
       }
     };
-    Displayable canvas = current();
     try {
       Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
       paint.setAccessible(true);

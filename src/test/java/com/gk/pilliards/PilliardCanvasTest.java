@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The text screen scrolls its content, About here, no further than either end.
+ * The text screen scrolls its content, About here, no further than either end,
+ * and a step at a time while a key is held.
  */
 public class PilliardCanvasTest {
 
@@ -21,7 +22,7 @@ public class PilliardCanvasTest {
   }
 
   @Test
-  public void scrollingStopsAtBothEnds() {
+  public void scrollingStopsAtBothEnds() throws InterruptedException {
     PilliardMIDlet midlet = Phone.start();
     choose(midlet, 5);
     text(midlet);
@@ -32,5 +33,12 @@ public class PilliardCanvasTest {
     assertFalse(view.handleKey(Canvas.DOWN));
     assertEquals(down, scroll(view, Canvas.UP));
     assertFalse(view.handleKey(Canvas.UP));
+
+    // a tap of a tenth of a second scrolls a step or three, not to the end
+    assertTrue(down > 4);
+    hold("DOWN", 100);
+    Thread.sleep(100);
+    int left = scroll(view, Canvas.DOWN);
+    assertTrue(down + " " + left, left >= down - 3 && left < down);
   }
 }

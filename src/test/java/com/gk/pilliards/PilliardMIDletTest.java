@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -54,8 +55,11 @@ public class PilliardMIDletTest {
   public void start() {
     PilliardMIDlet midlet = Phone.start();
     await(() -> current() instanceof SplashCanvas);
+    Displayable splash = current();
     screen();
     atMenu(midlet);
+    // a repaint still queued for the dismissed splash draws nothing
+    screen(splash);
     assertEquals("[PiLLiARDS, Easy, Hard, Help, Scores, About, Options, Exit]",
         new LinkedHashSet<String>(Arrays.asList(screen().split("\n"))).toString());
   }
@@ -117,7 +121,7 @@ public class PilliardMIDletTest {
   }
 
   @Test
-  public void inGameMenu() {
+  public void inGameMenu() throws InterruptedException {
     PilliardMIDlet midlet = Phone.start();
     choose(midlet, 1);
     await(() -> current() == midlet.game);
@@ -129,6 +133,12 @@ public class PilliardMIDletTest {
     press("DOWN");
     press("SELECT");
     await(() -> current() == midlet.game && running(midlet.game));
+    // Continue at once, while the stopped thread still sleeps: the game goes on
+    press("SOFT2");
+    press("SELECT");
+    await(() -> current() == midlet.game);
+    Thread.sleep(400);
+    assertTrue(running(midlet.game));
     press("SOFT2");
     await(() -> current() == menu && !running(midlet.game));
     press("UP");
@@ -137,7 +147,7 @@ public class PilliardMIDletTest {
   }
 
   @Test
-  public void pause() {
+  public void pause() throws Exception {
     PilliardMIDlet midlet = Phone.start();
     choose(midlet, 1);
     await(() -> current() == midlet.game);
@@ -150,6 +160,14 @@ public class PilliardMIDletTest {
     command("Cont");
     await(() -> current() == midlet.game && running(midlet.game));
     assertFalse(midlet.isPaused());
+
+    // the host pauses the MIDlet and starts it again: the game waits for Cont, with no splash
+    MIDletBridge.getMIDletAccess().pauseApp();
+    await(() -> !running(midlet.game));
+    MIDletBridge.getMIDletAccess().startApp();
+    await(() -> current() instanceof Form);
+    command("Cont");
+    await(() -> current() == midlet.game && running(midlet.game));
   }
 
   @Test

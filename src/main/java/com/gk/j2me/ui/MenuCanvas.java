@@ -132,7 +132,7 @@ public class MenuCanvas extends Canvas implements Runnable
   /**
    * Current animation state.
    */
-  private int state=MENU_UNSTARTED;
+  private volatile int state=MENU_UNSTARTED;
 
   /**
    * Menu enter/exit animation counter
@@ -472,8 +472,8 @@ public class MenuCanvas extends Canvas implements Runnable
     }
     else if(delay>0) {
 
-      // start one line above the screen (previous line determines text size)
-      if(this.itemData[itemCount-1][4]==-2)
+      // start one line above the screen (previous line, or the first line itself, determines text size)
+      if(this.itemData[itemCount>0?itemCount-1:itemCount][4]==-2)
         this.itemData[itemCount][9]=-highlightLineHeight;
       else
         this.itemData[itemCount][9]=-lineHeight;
@@ -805,8 +805,11 @@ public class MenuCanvas extends Canvas implements Runnable
             itemData[cur][9]!=itemData[cur][1])
             done=false;
         }
-        if(done)
-          state=MENU_IDLE;
+        // finished, unless paused meanwhile
+        synchronized(this) {
+          if(done&&state==MENU_ENTER)
+            state=MENU_IDLE;
+        }
 
         tick++;
         repaint();
@@ -889,7 +892,7 @@ public class MenuCanvas extends Canvas implements Runnable
   /**
    * Saves state and pauses thread.
    */
-  public final void pause() {
+  public final synchronized void pause() {
 
     // don't pause twice
     if(state!=THREAD_IDLE&&state!=THREAD_PAUSE) {

@@ -15,7 +15,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
   private Image[] frames;
   private int frameIndex=0,reserved=0;
   private Thread thread;
-  private boolean ready=false;
+  private volatile boolean ready=false;
   private SplashListener splashListener;
   private PilliardMIDlet midlet;
 
@@ -95,14 +95,17 @@ public class SplashCanvas extends FullCanvas implements Runnable
     screen.setColor(0X00FFFFFF);
     screen.fillRect(0,0,getWidth(),getHeight());
 
-    // get frame to draw
-    image=frames[frameIndex];
+    // get frame to draw, none while the frames change or once dismissed
+    Image[] shown=frames;
+    int index=frameIndex;
+    image=shown!=null&&index<shown.length?shown[index]:null;
 
     // center the picture
-    screen.drawImage(image,
-      (getWidth()-image.getWidth())>>1,
-      (getHeight()-image.getHeight())>>1,
-      Graphics.TOP|Graphics.LEFT);
+    if(image!=null)
+      screen.drawImage(image,
+        (getWidth()-image.getWidth())>>1,
+        (getHeight()-image.getHeight())>>1,
+        Graphics.TOP|Graphics.LEFT);
 
     // copy back buffer to screen if needed
     if(saved!=screen)
@@ -121,9 +124,6 @@ public class SplashCanvas extends FullCanvas implements Runnable
       }
     }
     splashListener.onIntroFinished();
-    ready=true;
-    timer=new Timer();
-    timer.schedule(new SplashTimerTask(this),2000);
     try {
       frames[0]=null;
       frames[1]=Image.createImage("/splash2.png");
@@ -131,6 +131,11 @@ public class SplashCanvas extends FullCanvas implements Runnable
     catch(Exception e) {
     }
     frameIndex++;
+
+    // keys advance the splash only once the second frame is up
+    ready=true;
+    timer=new Timer();
+    timer.schedule(new SplashTimerTask(this),2000);
     repaint();
   }
 
