@@ -132,16 +132,15 @@ public class PilliardMIDlet extends MIDlet implements CommandListener,
 	}
 
 	public void startApp() {
-		// resumed: the screen stays, a paused game offers Cont
-		if (this.display != null) {
+		if (this.display == null) {
+			this.display = Display.getDisplay(this);
+			this.game.setDisplay(this.display);
+		} else {
+			// resumed: the screen stays, a paused game offers Cont
 			if (this.paused) {
 				showPauseForm();
 			}
 			return;
-		}
-		if (this.display == null) {
-			this.display = Display.getDisplay(this);
-			this.game.setDisplay(this.display);
 		}
 		if (game.getHeight() < minHeight || game.getWidth() < minWidth) {
             this.exitCommand = new Command(texts[0], Command.SCREEN, 1);		    

@@ -79,10 +79,11 @@ class Phone {
 
   /** Holds the button of that name down for that long, as a player's tap does. */
   static void hold(String name, long millis) throws InterruptedException {
+    J2SEButton button = button(name);
     J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-    keys.buttonPressed(button(name), '\0');
+    keys.buttonPressed(button, '\0');
     Thread.sleep(millis);
-    keys.buttonReleased(button(name), '\0');
+    keys.buttonReleased(button, '\0');
   }
 
   private static J2SEButton button(String name) {
