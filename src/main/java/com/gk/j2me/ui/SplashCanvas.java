@@ -52,7 +52,7 @@ public class SplashCanvas extends FullCanvas implements Runnable
   /**
    * Move to next frame in the intro sequence or dismiss canvas after the last one.
    */
-  void advanceSplash() {
+  synchronized void advanceSplash() {
     if(ready==false)
       return;
     if(frames==null)
