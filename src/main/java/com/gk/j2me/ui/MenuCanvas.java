@@ -403,7 +403,7 @@ public class MenuCanvas extends Canvas implements Runnable
    * Add another item to the menu. The x position is given in 128ths of the menu width.
    */
   public final void addItem(String item,int x,int justify,int markSelect,String subLabel,
-    int justifySub,Image icon,int justifyIcon,int direction,int delay,int width2,int height4) {
+    int justifySub,Image icon,int justifyIcon,int stepX,int stepY,int delayX,int delayY) {
 
     labels[itemCount]=item;
     itemData[itemCount][5]=justify;
@@ -457,20 +457,20 @@ public class MenuCanvas extends Canvas implements Runnable
     contentHeight=itemData[itemCount][1]+itemData[itemCount][3];
 
     // animation steps and delays
-    this.itemData[itemCount][10]=direction;
-    this.itemData[itemCount][11]=delay;
-    this.itemData[itemCount][12]=width2;
-    this.itemData[itemCount][13]=height4;
-    if(direction<0)
+    this.itemData[itemCount][10]=stepX;
+    this.itemData[itemCount][11]=stepY;
+    this.itemData[itemCount][12]=delayX;
+    this.itemData[itemCount][13]=delayY;
+    if(stepX<0)
       this.itemData[itemCount][8]=this.width;
-    else if(direction>0)
+    else if(stepX>0)
       this.itemData[itemCount][8]=-this.itemData[itemCount][2];
     else
       this.itemData[itemCount][8]=this.itemData[itemCount][0];
-    if(delay<0) {
+    if(stepY<0) {
       this.itemData[itemCount][9]=this.height;
     }
-    else if(delay>0) {
+    else if(stepY>0) {
 
       // start one line above the screen (previous line, or the first line itself, determines text size)
       if(this.itemData[itemCount>0?itemCount-1:itemCount][4]==-2)
@@ -491,7 +491,7 @@ public class MenuCanvas extends Canvas implements Runnable
     int x,y,width,height;
     int offsetX=0,offsetY=0;
     int cur;
-    Font creatureFont;
+    Font itemFont;
     boolean visible=false;
     char[] chars;
     Graphics saved;
@@ -521,7 +521,7 @@ public class MenuCanvas extends Canvas implements Runnable
         continue;
       if(itemData[cur][1]+itemData[cur][3]+scrollOffset<0)
         continue;
-      creatureFont=regularFont;
+      itemFont=regularFont;
 
       // nonmenu items are discolored
       if(itemData[cur][4]==-1)
@@ -530,7 +530,7 @@ public class MenuCanvas extends Canvas implements Runnable
       // highlighted items are brighter
       else if(itemData[cur][4]==-2) {
         screen.setColor(highlightColor);
-        creatureFont=highlightFont;
+        itemFont=highlightFont;
       }
 
       // menu items in normal state display differently on cursor
@@ -540,7 +540,7 @@ public class MenuCanvas extends Canvas implements Runnable
       // menu items in normal state use default color if not selected
       else
         screen.setColor(normalColor);
-      screen.setFont(creatureFont);
+      screen.setFont(itemFont);
 
       // animating states draw at the moving positions
       if(state==MENU_ENTER||state==MENU_EXIT) {
@@ -551,7 +551,7 @@ public class MenuCanvas extends Canvas implements Runnable
         width=itemData[cur][2];
         height=itemData[cur][3];
         if(subLabels[cur]!=null)
-          width+=creatureFont.stringWidth(subLabels[cur])+1;
+          width+=itemFont.stringWidth(subLabels[cur])+1;
         if(icons[cur]!=null)
           width+=icons[cur].getWidth()+1;
 
@@ -572,7 +572,7 @@ public class MenuCanvas extends Canvas implements Runnable
         width=itemData[cur][2];
         height=itemData[cur][3];
         if(subLabels[cur]!=null)
-          width+=creatureFont.stringWidth(subLabels[cur])+1;
+          width+=itemFont.stringWidth(subLabels[cur])+1;
         if(icons[cur]!=null)
           width+=icons[cur].getWidth()+1;
 
@@ -620,7 +620,7 @@ public class MenuCanvas extends Canvas implements Runnable
           // main text itself drawn here
           screen.drawChars(chars,0,chars.length,x,y+scrollOffset,
             Graphics.TOP|Graphics.LEFT);
-          x+=creatureFont.stringWidth(subLabels[cur])+1;
+          x+=itemFont.stringWidth(subLabels[cur])+1;
         }
       }
       if(subLabels[cur]!=null) {
@@ -701,7 +701,7 @@ public class MenuCanvas extends Canvas implements Runnable
           // main text itself drawn here
           screen.drawChars(chars,0,chars.length,x,y+scrollOffset,
             Graphics.TOP|Graphics.LEFT);
-          x+=creatureFont.stringWidth(subLabels[cur])+1;
+          x+=itemFont.stringWidth(subLabels[cur])+1;
         }
       }
 
@@ -904,17 +904,17 @@ public class MenuCanvas extends Canvas implements Runnable
   /**
    * Main navigation code coming from user interface, both codes and actions.
    */
-  protected final void keyPressed(int keyPressed) {
-    if(!handleKeyCode(keyPressed))
-      handleKeyCode(getGameAction(keyPressed));
+  protected final void keyPressed(int keyCode) {
+    if(!handleKeyCode(keyCode))
+      handleKeyCode(getGameAction(keyCode));
   }
 
   /**
    * Main navigation code coming from user interface, both codes and actions.
    */
-  protected final void keyRepeated(int keyPressed) {
-    if(!handleKeyCode(keyPressed))
-      handleKeyCode(getGameAction(keyPressed));
+  protected final void keyRepeated(int keyCode) {
+    if(!handleKeyCode(keyCode))
+      handleKeyCode(getGameAction(keyCode));
   }
 
   /**
@@ -944,25 +944,24 @@ public class MenuCanvas extends Canvas implements Runnable
    * Find next selectable item, wrapping around.
    */
   public final boolean moveSelection(int step) {
-    int[] pos=new int[1];
-    int cur,last;
+    int cur,last,pos;
 
     last=selectedIndex;
-    pos[0]=selectedIndex+step;
+    pos=selectedIndex+step;
     for(cur=0;cur<itemCount;cur++) {
 
       // wrap around the ends
-      if(pos[0]<0)
-        pos[0]=itemCount-1;
-      if(pos[0]>=itemCount)
-        pos[0]=0;
+      if(pos<0)
+        pos=itemCount-1;
+      if(pos>=itemCount)
+        pos=0;
 
       // found eligible line?
-      if(itemData[pos[0]][4]==0) {
-        selectedIndex=pos[0];
+      if(itemData[pos][4]==0) {
+        selectedIndex=pos;
         break;
       }
-      pos[0]+=step;
+      pos+=step;
     }
 
     // selection unchanged
