@@ -44,10 +44,10 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
     private static int ballSize;
 
     private Font font;
-    private Point cameraPos = new Point(0, 0);
-    private Vec2 cameraOffset = new Vec2(0, 0);
+    private Point aimPoint = new Point(0, 0);
+    private Vec2 aimOffset = new Vec2(0, 0);
     private boolean canShoot;
-    private final int cameraInitX = 20 << 8;
+    private final int aimInitX = 20 << 8;
     public final int maxAngle = 3216 >> 2;
     private final int maxAngleStep = 71;
     private final int minAngle = 0;
@@ -263,7 +263,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         leftTurn = true;
         activeBall = playerBall;
 
-        resetCamera();
+        resetAim();
         random = new RandomSource();
 
         soundPlayer = new Sound(bounceSound, Sound.FORMAT_TONE);
@@ -277,12 +277,12 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         this.display = display;
     }
 
-    public void resetCamera() {
-        cameraPos.posX = cameraInitX;
-        cameraPos.posY = (worldHeight >> 1);
+    public void resetAim() {
+        aimPoint.posX = aimInitX;
+        aimPoint.posY = (worldHeight >> 1);
         // offset
-        cameraOffset.x = activeBall.posX - cameraPos.posX;
-        cameraOffset.y = activeBall.posY - cameraPos.posY;
+        aimOffset.x = activeBall.posX - aimPoint.posX;
+        aimOffset.y = activeBall.posY - aimPoint.posY;
 
         swingingReverse = false;
         leftTurn = true;
@@ -347,7 +347,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         if (canShoot && shooter != null) {
             bG.setColor(0x000000);
 
-            bG.drawLine(shooter.posX >> 8, shooter.posY >> 8, cameraPos.posX >> 8, cameraPos.posY >> 8);
+            bG.drawLine(shooter.posX >> 8, shooter.posY >> 8, aimPoint.posX >> 8, aimPoint.posY >> 8);
         }
 
         // draw scores
@@ -378,16 +378,16 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
             playerBall.posX = 6 * (1 << 8) + (ballSize << 7);
             swingAngle = maxAngle;
             // offset
-            cameraPos.posX = cameraInitX;
-            cameraPos.posY = centerY >> 1;
+            aimPoint.posX = aimInitX;
+            aimPoint.posY = centerY >> 1;
 
         } else {
             leftTurn = false;
             playerBall.posX = worldWidth - 5 * (1 << 8) - (ballSize << 7);
 
             // offset
-            cameraPos.posX = worldWidth - cameraInitX;
-            cameraPos.posY = centerY >> 1;
+            aimPoint.posX = worldWidth - aimInitX;
+            aimPoint.posY = centerY >> 1;
 
             swingAngle = 0;
         }
@@ -403,8 +403,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         bottomBall.velocity.x = bottomBall.velocity.y = 0;
 
         activeBall = playerBall;
-        cameraOffset.x = activeBall.posX - cameraPos.posX;
-        cameraOffset.y = activeBall.posY - cameraPos.posY;
+        aimOffset.x = activeBall.posX - aimPoint.posX;
+        aimOffset.y = activeBall.posY - aimPoint.posY;
 
         gameState = stateReady;
 
@@ -424,8 +424,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         leftTurn = true;
         swingAngle = maxAngle;
         // offset
-        cameraPos.posX = cameraInitX;
-        cameraPos.posY = (worldHeight >> 1);
+        aimPoint.posX = aimInitX;
+        aimPoint.posY = (worldHeight >> 1);
 
         turnCount = 0;
 
@@ -438,9 +438,9 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
 
         // time left
         int timeLeft = (1 << 8);
-        int min = (1 << 8);
-        int min1 = (1 << 8);
-        int time2n;
+        int cushionTime = (1 << 8);
+        int collisionTime = (1 << 8);
+        int eventTime;
         int time;
 
         do {
@@ -449,56 +449,56 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
             Ball firstBall = null;
 
             // time to collision
-            time2n = playerBall.timeToCushion(table);
-            if (time2n < min && time2n < timeLeft) {
-                min = time2n;
+            eventTime = playerBall.timeToCushion(table);
+            if (eventTime < cushionTime && eventTime < timeLeft) {
+                cushionTime = eventTime;
                 firstBall = playerBall;
             }
 
-            time2n = topBall.timeToCushion(table);
-            if (time2n < min && time2n < timeLeft) {
-                min = time2n;
+            eventTime = topBall.timeToCushion(table);
+            if (eventTime < cushionTime && eventTime < timeLeft) {
+                cushionTime = eventTime;
                 firstBall = topBall;
             }
 
-            time2n = bottomBall.timeToCushion(table);
-            if (time2n < min && time2n < timeLeft) {
-                min = time2n;
+            eventTime = bottomBall.timeToCushion(table);
+            if (eventTime < cushionTime && eventTime < timeLeft) {
+                cushionTime = eventTime;
                 firstBall = bottomBall;
             }
 
             //ball to enemy ball
-            time2n = playerBall.timeToCollision(topBall);
-            if (time2n > -50 && time2n < 0) {
-                time2n = -time2n;
+            eventTime = playerBall.timeToCollision(topBall);
+            if (eventTime > -50 && eventTime < 0) {
+                eventTime = -eventTime;
             }
-            if (time2n < min1 && time2n >= 0 && time2n < timeLeft) {
-                min1 = time2n;
+            if (eventTime < collisionTime && eventTime >= 0 && eventTime < timeLeft) {
+                collisionTime = eventTime;
                 otherBall1 = playerBall;
                 otherBall2 = topBall;
             }
-            time2n = playerBall.timeToCollision(bottomBall);
-            if (time2n > -50 && time2n < 0) {
-                time2n = -time2n;
+            eventTime = playerBall.timeToCollision(bottomBall);
+            if (eventTime > -50 && eventTime < 0) {
+                eventTime = -eventTime;
             }
-            if (time2n < min1 && time2n >= 0 && time2n < timeLeft) {
-                min1 = time2n;
+            if (eventTime < collisionTime && eventTime >= 0 && eventTime < timeLeft) {
+                collisionTime = eventTime;
                 otherBall1 = playerBall;
                 otherBall2 = bottomBall;
             }
-            time2n = topBall.timeToCollision(bottomBall);
-            if (time2n > -50 && time2n < 0) {
-                time2n = -time2n;
+            eventTime = topBall.timeToCollision(bottomBall);
+            if (eventTime > -50 && eventTime < 0) {
+                eventTime = -eventTime;
             }
-            if (time2n < min1 && time2n >= 0 && time2n < timeLeft) {
-                min1 = time2n;
+            if (eventTime < collisionTime && eventTime >= 0 && eventTime < timeLeft) {
+                collisionTime = eventTime;
                 otherBall1 = topBall;
                 otherBall2 = bottomBall;
             }
 
             // time is the minimum of the two timings
-            time = min1 >= timeLeft ? timeLeft : min1;
-            time = time >= min ? min : time;
+            time = collisionTime >= timeLeft ? timeLeft : collisionTime;
+            time = time >= cushionTime ? cushionTime : time;
 
             // move
             if (playerBall.velocity.x != 0 || playerBall.velocity.y != 0) {
@@ -515,7 +515,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
             }
             // ball to cushion collision
             boolean isOut = false;
-            if (min <= time && firstBall != null) {
+            if (cushionTime <= time && firstBall != null) {
                 switch (firstBall.cushionSide) {
                     case 1:
                     case 2:
@@ -612,7 +612,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                     break;
                 }
             } // check ball to ball
-            else if (min1 <= timeLeft && otherBall1 != null) {
+            else if (collisionTime <= timeLeft && otherBall1 != null) {
                 otherBall1.collide(otherBall2);
                 if (midlet.soundOn) {
                     soundPlayer.stop();
@@ -621,7 +621,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                 }
             }
             time = timeLeft - time;
-            timeLeft = min1 = min = time;
+            timeLeft = collisionTime = cushionTime = time;
         }// end of loop
         while (timeLeft > 0);
 
@@ -661,47 +661,47 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
 
     private final void resolveOverlap(Ball firstBall) {
         Ball secondBall;
-        Ball otherball;
+        Ball otherBall;
         // get matching balls
         if (firstBall == playerBall) {
             secondBall = topBall;
-            otherball = bottomBall;
+            otherBall = bottomBall;
         } else if (firstBall == topBall) {
             secondBall = playerBall;
-            otherball = bottomBall;
+            otherBall = bottomBall;
         } else {
             secondBall = playerBall;
-            otherball = topBall;
+            otherBall = topBall;
         }
 
-        if (secondBall.distanceTo(otherball)
+        if (secondBall.distanceTo(otherBall)
           <= secondBall.diameter) {
-            if (secondBall.posX > otherball.posX) {
+            if (secondBall.posX > otherBall.posX) {
                 secondBall.posX += secondBall.diameter;
             } else {
-                otherball.posX += otherball.diameter;
+                otherBall.posX += otherBall.diameter;
             }
         }
         if (secondBall.posX < ((ballSize + 9) << 8)
           || secondBall.posX > ((screenWidth - ballSize - 9) << 8)) {
             // reset ball
             secondBall.posX = centerX;
-            if (sensor.distanceTo(otherball)
+            if (sensor.distanceTo(otherBall)
               >= ballSize << 8) {
                 secondBall.posY = centerY - rowOffset;
             } else {
                 secondBall.posY = centerY + rowOffset;
             }
         }
-        if (otherball.posX < ((ballSize + 9) << 8)
-          || otherball.posX > ((screenWidth - ballSize - 9) << 8)) {
+        if (otherBall.posX < ((ballSize + 9) << 8)
+          || otherBall.posX > ((screenWidth - ballSize - 9) << 8)) {
             // reset ball
-            otherball.posX = centerX;
+            otherBall.posX = centerX;
             if (sensor.distanceTo(secondBall)
               >= ballSize << 8) {
-                otherball.posY = centerY - rowOffset;
+                otherBall.posY = centerY - rowOffset;
             } else {
-                otherball.posY = centerY + rowOffset;
+                otherBall.posY = centerY + rowOffset;
             }
         }
     }
@@ -788,7 +788,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
 
                     if (activeBall != null && leftTurn) {
                         activeBall.posY -= 5 * (1 << 8);
-                        cameraPos.posY -= 5 * (1 << 8);
+                        aimPoint.posY -= 5 * (1 << 8);
                     }
                 }
 
@@ -800,7 +800,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                     leftBat.y += 5 * (1 << 8);
 
                     if (activeBall != null && leftTurn) {
-                        cameraPos.posY += 5 * (1 << 8);
+                        aimPoint.posY += 5 * (1 << 8);
                         activeBall.posY += 5 * (1 << 8);
                     }
                 }
@@ -808,10 +808,10 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
             case FIRE:
                 if (activeBall != null && leftTurn && canShoot) {
                     canShoot = false;
-                    if (cameraOffset.y == 0) {
-                        cameraOffset.y += 128;
+                    if (aimOffset.y == 0) {
+                        aimOffset.y += 128;
                     }
-                    Vec2 v = cameraOffset.normalize();
+                    Vec2 v = aimOffset.normalize();
                     v.scale(2500);
                     activeBall.velocity.x = -v.x;
                     if (activeBall.velocity.x < 10) {
@@ -920,25 +920,25 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         x = (swingVelocity * x) >> 8;
         y = (swingVelocity * y) >> 8;
 
-        cameraOffset.x = x;
-        cameraOffset.y = y;
+        aimOffset.x = x;
+        aimOffset.y = y;
 
-        cameraPos.posX = activeBall.posX - cameraOffset.x;
-        cameraPos.posY = activeBall.posY - cameraOffset.y;
+        aimPoint.posX = activeBall.posX - aimOffset.x;
+        aimPoint.posY = activeBall.posY - aimOffset.y;
 
         if (!leftTurn) {
             aiShoot();
         }
     }
-    private final static int keepOpportunities = 3;
+    private final static int shotChanceBits = 3;
     private final RandomSource random;
 
     private final void aiShoot() {
-        if (random.next(keepOpportunities) == 1) {
-            if (cameraOffset.y == 0) {
-                cameraOffset.y += 128;
+        if (random.next(shotChanceBits) == 1) {
+            if (aimOffset.y == 0) {
+                aimOffset.y += 128;
             }
-            Vec2 v = cameraOffset.normalize();
+            Vec2 v = aimOffset.normalize();
             v.scale(2500);
             activeBall.velocity.x = -v.x;
             if (activeBall.velocity.x > -10) {
@@ -996,8 +996,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                         activeBall.posY = worldHeight >> 1;
 
                         // offset
-                        cameraPos.posX = cameraInitX;
-                        cameraPos.posY = worldHeight >> 1;
+                        aimPoint.posX = aimInitX;
+                        aimPoint.posY = worldHeight >> 1;
 
                         swingAngle = maxAngle;
                         // its players turn now
@@ -1009,8 +1009,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                         activeBall.posY = worldHeight >> 1;
 
                         // offset
-                        cameraPos.posX = worldWidth - cameraInitX;
-                        cameraPos.posY = worldHeight >> 1;
+                        aimPoint.posX = worldWidth - aimInitX;
+                        aimPoint.posY = worldHeight >> 1;
 
                         // its opponent's turn now
                         leftTurn = false;
@@ -1019,8 +1019,8 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
                     // reset bats
                     leftBat.y = rightBat.y = ((worldHeight - batLength) >> 1);
 
-                    cameraOffset.x = activeBall.posX - cameraPos.posX;
-                    cameraOffset.y = activeBall.posY - cameraPos.posY;
+                    aimOffset.x = activeBall.posX - aimPoint.posX;
+                    aimOffset.y = activeBall.posY - aimPoint.posY;
 
                     canShoot = true;
                     gameState = stateReady;
