@@ -183,7 +183,7 @@ class Ball extends Body {
 
     if (velocity.x > 0) {
       // Right cushion: time to hit RHS cushion
-      timeX = FixedMath.divide(tableRect.height + tableRect.x - posX - radius - 768, velocity.x);
+      timeX = FixedMath.divide(tableRect.width + tableRect.x - posX - radius - 768, velocity.x);
       sideX = 4;
     } else if (velocity.x < 0) {
       // Left cushion: time to hit LHS cushion
@@ -194,7 +194,7 @@ class Ball extends Body {
     if (velocity.y > 0) {
       // Bottom cushion: time to hit bottom cushion
       sideY = 2;
-      timeY = FixedMath.divide(tableRect.width + tableRect.y - posY - radius - 512, velocity.y);
+      timeY = FixedMath.divide(tableRect.height + tableRect.y - posY - radius - 512, velocity.y);
     } else if (velocity.y < 0) {
       // Top cushion: time to hit top cushion
       sideY = 1;

@@ -254,7 +254,7 @@ public class BilliardCanvas extends FullCanvas implements Runnable, CommandListe
         int sizeFixed = ballSize << 8;
         sensor = new Body(centerX, centerY - rowOffset, sizeFixed >> 1);
 
-        table = new Rect(0, 0, worldHeight, worldWidth);
+        table = new Rect(0, 0, worldWidth, worldHeight);
         playerBall = new Ball(6 * (1 << 8) + (sizeFixed >> 1), centerY, sizeFixed);
         topBall = new Ball(centerX, centerY - rowOffset, sizeFixed);
         bottomBall = new Ball(centerX, centerY + rowOffset, sizeFixed);

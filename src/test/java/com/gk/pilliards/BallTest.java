@@ -22,7 +22,7 @@ public class BallTest {
 
   private static int side(Ball ball) {
     // the table as BilliardCanvas builds it
-    assertTrue(ball.timeToCushion(new Rect(0, 0, HEIGHT, WIDTH)) < Integer.MAX_VALUE);
+    assertTrue(ball.timeToCushion(new Rect(0, 0, WIDTH, HEIGHT)) < Integer.MAX_VALUE);
     return ball.cushionSide;
   }
 
@@ -30,12 +30,12 @@ public class BallTest {
   public void timeToCushionFindsTheSideHitFirst() {
     Ball ball = ball(160, 100, 2500, 2500);
     // 8 pixels to go at 2500 / 256 pixels a unit of time
-    assertEquals(209, ball.timeToCushion(new Rect(0, 0, HEIGHT, WIDTH)), 2);
+    assertEquals(209, ball.timeToCushion(new Rect(0, 0, WIDTH, HEIGHT)), 2);
     assertEquals(4, ball.cushionSide);
     assertEquals(2, side(ball(100, 190, 2500, 2500)));
     assertEquals(3, side(ball(12, 100, -2500, -2500)));
     assertEquals(1, side(ball(100, 12, -2500, -2500)));
-    assertEquals(Integer.MAX_VALUE, ball(100, 100, 0, 0).timeToCushion(new Rect(0, 0, HEIGHT, WIDTH)));
+    assertEquals(Integer.MAX_VALUE, ball(100, 100, 0, 0).timeToCushion(new Rect(0, 0, WIDTH, HEIGHT)));
   }
 
   @Test
