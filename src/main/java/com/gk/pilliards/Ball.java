@@ -56,7 +56,7 @@ class Ball extends Body {
     c = (((long)4 << 8) * ((a * dp) >> 8)) >> 8;
     // 4ac
     delta = ((b * b) >> 8) - c;
-    twoA = ((long)2 << 8) * ((long)a) >> 8;
+    twoA = ((long)2 << 8) * a >> 8;
     // 2a
 
     if ((twoA == 0) || (delta < 0) || (delta > Integer.MAX_VALUE) || ((Vx < 256) && (Vx > -256) && (Vy < 256) && (Vy > -256))) {

@@ -26,6 +26,6 @@ public class Vec2 {
 	}
 	
 	public Vec2 scale(int dist) {
-		return set((int) ((dist * this.x ) >> 8 ), (int) ((dist * this.y) >> 8));
+		return set((dist * this.x) >> 8, (dist * this.y) >> 8);
 	}
 }
