@@ -172,9 +172,9 @@ public class PilliardCanvas extends Canvas implements Runnable {
    *
    * Note: This method will scale back textCount if it is greater than the new array size.
    *
-   * @param x The size of this instance's textLayout array.
+   * @param size The size of this instance's textLayout array.
    */
-  public final void resizeTexts(int x) {
+  public final void resizeTexts(int size) {
     int[][] oldLayout = null;
     String[] oldTexts = null;
     int i, j;
@@ -185,10 +185,10 @@ public class PilliardCanvas extends Canvas implements Runnable {
     }
 
     // Re-setup the array.
-    this.textLayout = new int[x][6];
+    this.textLayout = new int[size][6];
     // 6 variables needed to specify a text
     // Copy the old values into the new array
-    for (i = 0; i < x; i++) {
+    for (i = 0; i < size; i++) {
       for (j = 0; j < 6; j++) {
         if (oldLayout == null || i >= oldLayout.length) {
           this.textLayout[i][j] = 0;
@@ -203,9 +203,9 @@ public class PilliardCanvas extends Canvas implements Runnable {
       oldTexts = this.texts;
     }
 
-    this.texts = new String[x];
+    this.texts = new String[size];
     // copy the old values into the new array
-    for (i = 0; i < x; i++) {
+    for (i = 0; i < size; i++) {
       if (oldTexts == null || i >= oldTexts.length) {
         this.texts[i] = null;
       } else {
@@ -216,8 +216,8 @@ public class PilliardCanvas extends Canvas implements Runnable {
     oldTexts = null;
 
     // check current item count against the new array size and scale back it needed
-    if (this.textCount > x) {
-      this.textCount = x;
+    if (this.textCount > size) {
+      this.textCount = size;
     }
   }
 
@@ -226,9 +226,9 @@ public class PilliardCanvas extends Canvas implements Runnable {
    *
    * Note: This method will scale back this.imageCount if it is greater than the new array size.
    *
-   * @param x The size of this instance's imageLayout array.
+   * @param size The size of this instance's imageLayout array.
    */
-  public final void resizeImages(int x) {
+  public final void resizeImages(int size) {
     int[][] oldLayout = null;
     Image[] oldImages = null;
     int i, j;
@@ -239,11 +239,11 @@ public class PilliardCanvas extends Canvas implements Runnable {
     }
 
     // Re-setup the array.
-    this.imageLayout = new int[x][4];
+    this.imageLayout = new int[size][4];
     // 4 variables needed to specify an image
 
     // Copy the old images into the new array.
-    for (i = 0; i < x; i++) {
+    for (i = 0; i < size; i++) {
       for (j = 0; j < 4; j++) {
         if (oldLayout == null || i >= oldLayout.length) {
           this.imageLayout[i][j] = 0;
@@ -258,9 +258,9 @@ public class PilliardCanvas extends Canvas implements Runnable {
       oldImages = this.images;
     }
 
-    this.images = new Image[x];
+    this.images = new Image[size];
 
-    for (i = 0; i < x; i++) {
+    for (i = 0; i < size; i++) {
       if (oldImages == null || i >= oldImages.length) {
         this.images[i] = null;
       } else {
@@ -270,8 +270,8 @@ public class PilliardCanvas extends Canvas implements Runnable {
     oldImages = null;
 
     // Re-set current number of images if new array scales back.
-    if (this.imageCount > x) {
-      this.imageCount = x;
+    if (this.imageCount > size) {
+      this.imageCount = size;
     }
   }
 
@@ -398,7 +398,7 @@ public class PilliardCanvas extends Canvas implements Runnable {
     this.imageCount++;
   }
 
-  public void paint(Graphics g2D) {
+  public void paint(Graphics screen) {
     int i, j, k, width, startPosX, lineX, lineY, lineEnd, txt = 0, img = 0;
     int endPosY = 0;
     int[] item;
@@ -410,7 +410,7 @@ public class PilliardCanvas extends Canvas implements Runnable {
     }
 
     // Set g to the screen graphics object - just in case we use an offscreen buffer next.
-    Graphics g = g2D;
+    Graphics g = screen;
 
     // Use an offscreen buffer to reduce flicker on non-doubleBuffered phones.
     if (this.buffer != null) {
@@ -614,8 +614,8 @@ public class PilliardCanvas extends Canvas implements Runnable {
       }
     }
     // Draw the buffer to the screen only if we are using a buffer.
-    if (g != g2D) {
-      g2D.drawImage(this.buffer, 0, 0, 0);
+    if (g != screen) {
+      screen.drawImage(this.buffer, 0, 0, 0);
     }
   }
 
