@@ -169,7 +169,7 @@ public class PilliardMIDlet extends MIDlet implements CommandListener,
 		versionInfo = sb.toString();
 		
 		ScoreStore.load();
-		soundOn = ScoreStore.stats[ScoreStore.SOUND_INDEX] == 0? false: true;	
+		soundOn = ScoreStore.stats[ScoreStore.SOUND_INDEX] != 0;	
 		
 		this.selectCommand = new Command(texts[22], Command.OK, 1);
 		this.backCommand = new Command(texts[23], Command.CANCEL, 1);
@@ -301,7 +301,7 @@ public class PilliardMIDlet extends MIDlet implements CommandListener,
 		this.menu.setCommandListener(this);
 	}
 
-	private final void showMenu(int currentIndex) {
+	private final void showMenu(int menuId) {
 		this.menu.clearItems();				
 		this.menu.addItem(texts[21], 64, 2, -2, null,
 				1, null, 1, 7, 0, 0, 0);
@@ -321,7 +321,7 @@ public class PilliardMIDlet extends MIDlet implements CommandListener,
 				1, null, 1, -7, 0, 0, 0);	
 		this.display.setCurrent(this.menu);
 		this.menu.resetSelection();
-		this.menu.beginAt(currentIndex);
+		this.menu.beginAt(menuId);
 		this.menu.start();
 	}
 
